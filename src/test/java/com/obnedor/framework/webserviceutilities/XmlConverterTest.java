@@ -1,0 +1,174 @@
+package com.obnedor.framework.webserviceutilities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Time;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Test;
+
+public class XmlConverterTest {
+
+    public enum Colour {
+        RED, GREEN
+    }
+
+    public static class Item {
+        private String name;
+        private int count;
+
+        public Item() {
+        }
+
+        Item(final String name, final int count) {
+            this.name = name;
+            this.count = count;
+        }
+    }
+
+    public static class Order {
+        private int number;
+        private long total;
+        private double rate;
+        private boolean paid;
+        private char grade;
+        private Integer priority;
+        private String note;
+        private Colour colour;
+        private java.sql.Date day;
+        private Time time;
+        private int[] sizes;
+        private String[] tags;
+        private List<String> lines;
+        private Set<Integer> codes;
+        private List<Item> items;
+        private Map<String, Integer> stock;
+        private Item main;
+        private Item same;
+        private Order self;
+    }
+
+    private static void assertItem(final String name, final int count, final Item item) {
+        assertEquals(name, item.name);
+        assertEquals(count, item.count);
+    }
+
+    private static void assertPenAndInk(final List<Item> items) {
+        assertEquals(2, items.size());
+        assertItem("pen", 2, items.get(0));
+        assertItem("ink", 3, items.get(1));
+    }
+
+    @Test
+    public void objectComesBackWithItsFieldsAndSharedAndCyclicReferences() throws Exception {
+        final Order order = new Order();
+        order.number = 7;
+        order.total = 12345678901L;
+        order.rate = 0.25;
+        order.paid = true;
+        order.grade = 'B';
+        order.priority = 3;
+        order.note = "a < b & c";
+        order.colour = Colour.GREEN;
+        order.day = java.sql.Date.valueOf("2026-12-11");
+        order.time = Time.valueOf("10:15:30");
+        order.sizes = new int[] {1, 2, 3};
+        order.tags = new String[] {"x", "y"};
+        order.lines = Arrays.asList("one", "two");
+        order.codes = new HashSet<Integer>(Arrays.asList(5, 6));
+        order.items = Arrays.asList(new Item("pen", 2), new Item("ink", 3));
+        order.stock = Collections.singletonMap("pen", 4);
+        order.main = new Item("pad", 1);
+        order.same = order.main;
+        order.self = order;
+
+        final Order copy = XmlConverter.xmlToObject(XmlConverter.objectToXml(order), Order.class);
+
+        assertEquals(7, copy.number);
+        assertEquals(12345678901L, copy.total);
+        assertEquals(0.25, copy.rate, 0);
+        assertTrue(copy.paid);
+        assertEquals('B', copy.grade);
+        assertEquals(Integer.valueOf(3), copy.priority);
+        assertEquals("a < b & c", copy.note);
+        assertEquals(Colour.GREEN, copy.colour);
+        assertEquals(order.day, copy.day);
+        assertEquals(order.time, copy.time);
+        assertArrayEquals(order.sizes, copy.sizes);
+        assertArrayEquals(order.tags, copy.tags);
+        assertEquals(order.lines, copy.lines);
+        assertEquals(order.codes, copy.codes);
+        assertPenAndInk(copy.items);
+        assertEquals(order.stock, copy.stock);
+        assertItem("pad", 1, copy.main);
+        assertSame(copy.main, copy.same);
+        assertSame(copy, copy.self);
+    }
+
+    @Test
+    public void collectionsAndArraysComeBack() throws Exception {
+        final String xml = XmlConverter.objectToXml(Arrays.asList(new Item("pen", 2), new Item("ink", 3)));
+
+        final List<Item> filled = new ArrayList<Item>();
+        XmlConverter.xmlToCollection(xml, filled, Item.class);
+        assertPenAndInk(filled);
+        assertPenAndInk(XmlConverter.xmlToCollection(xml, ArrayList.class, Item.class));
+        assertPenAndInk(Arrays.asList(XmlConverter.xmlToArray(xml, Item.class)));
+
+        assertArrayEquals(new Integer[] {4, 5}, XmlConverter.xmlToArray(XmlConverter.objectToXml(new int[] {4, 5}), Integer.class));
+    }
+
+    @Test
+    public void mapsComeBack() throws Exception {
+        final Map<String, Item> map = new LinkedHashMap<String, Item>();
+        map.put("a", new Item("pen", 2));
+        map.put("b", new Item("ink", 3));
+        final String xml = XmlConverter.objectToXml(map);
+
+        final Map<String, Item> filled = new LinkedHashMap<String, Item>();
+        XmlConverter.xmlToMap(xml, filled, String.class, Item.class);
+        final Map<String, Item> created = XmlConverter.xmlToMap(xml, LinkedHashMap.class, String.class, Item.class);
+        for (final Map<String, Item> copy : Arrays.asList(filled, created)) {
+            assertEquals(map.keySet(), copy.keySet());
+            assertPenAndInk(new ArrayList<Item>(copy.values()));
+        }
+    }
+
+    private static void assertRefused(final String xml, final Class type, final String message) {
+        try {
+            XmlConverter.xmlToObject(xml, type);
+            fail("No WebServiceException for " + xml);
+        } catch (final WebServiceException wsx) {
+            assertTrue(wsx.getFaultInfo().getExceptionMessage(), wsx.getFaultInfo().getExceptionMessage().contains(message));
+        }
+    }
+
+    @Test
+    public void badInputIsRefused() throws Exception {
+        assertNull(XmlConverter.xmlToObject("  ", Item.class));
+        assertRefused("<Item/>", null, "Object class must be specified");
+        assertRefused("<collection/>", ArrayList.class, "collection, array or map specific API");
+
+        try {
+            XmlConverter.xmlToObject("<Item><name>pen</nam></Item>", Item.class);
+            fail("No WebServiceException for broken XML");
+        } catch (final WebServiceException wsx) {
+            final ServiceFaultDetail detail = wsx.getFaultInfo();
+            assertEquals(wsx.getCause().getMessage(), detail.getCauseMessage());
+            assertTrue(detail.getExceptionMessage().contains(detail.getCauseMessage()));
+            assertTrue(detail.getCauseStackInfo(), detail.getCauseStackInfo().startsWith(wsx.getCause().getClass().getName()));
+        }
+    }
+}

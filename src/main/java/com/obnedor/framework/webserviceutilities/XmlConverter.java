@@ -671,7 +671,7 @@ public class XmlConverter {
                                 if (null != referenceId) {
                                     references.put(referenceId, newObject);
                                 }
-                                xmlToObject(parser, fieldType, newObject, fieldName, references);
+                                xmlToObject(parser, newObject.getClass(), newObject, fieldName, references);
                                 field.set(object, newObject);
                             }
                         }
@@ -776,7 +776,7 @@ public class XmlConverter {
                 object = objectType.newInstance();
             }
             references.put(referenceId, object);
-            xmlToObject(parser, objectType, object, parser.getLocalName(), references);
+            xmlToObject(parser, object.getClass(), object, parser.getLocalName(), references);
 
             parser.close();
 

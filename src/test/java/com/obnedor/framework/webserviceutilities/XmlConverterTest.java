@@ -60,6 +60,17 @@ public class XmlConverterTest {
         private Order self;
     }
 
+    public interface Shape {
+    }
+
+    public static class Square implements Shape {
+        private int side;
+    }
+
+    public static class Drawing {
+        private Shape shape;
+    }
+
     private static void assertItem(final String name, final int count, final Item item) {
         assertEquals(name, item.name);
         assertEquals(count, item.count);
@@ -144,6 +155,18 @@ public class XmlConverterTest {
             assertEquals(map.keySet(), copy.keySet());
             assertPenAndInk(new ArrayList<Item>(copy.values()));
         }
+    }
+
+    @Test
+    public void interfaceTypedObjectsComeBackWithTheirFields() throws Exception {
+        final Drawing drawing = new Drawing();
+        final Square square = new Square();
+        square.side = 4;
+        drawing.shape = square;
+        assertEquals(4, ((Square) XmlConverter.xmlToObject(XmlConverter.objectToXml(drawing), Drawing.class).shape).side);
+
+        final String root = "<Square actual-type=\"" + Square.class.getName() + "\" id=\"1\"><side>5</side></Square>";
+        assertEquals(5, ((Square) XmlConverter.xmlToObject(root, Shape.class)).side);
     }
 
     private static void assertRefused(final String xml, final Class type, final String message) {

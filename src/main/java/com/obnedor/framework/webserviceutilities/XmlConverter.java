@@ -426,7 +426,7 @@ public class XmlConverter {
                 key = (K) parser.getElementText();
             } else if (!isTemporal(keyClass)) {
                 key = keyClass.newInstance();
-                xmlToObject(parser, keyClass, key, "", references);
+                xmlToObject(parser, keyClass, key, MAP_KEY_MARKER, references);
             }
 
             V value = null;

@@ -71,6 +71,11 @@ public class XmlConverterTest {
         private Shape shape;
     }
 
+    public static class Catalog {
+        private Map<Item, String> prices;
+        private String owner;
+    }
+
     private static void assertItem(final String name, final int count, final Item item) {
         assertEquals(name, item.name);
         assertEquals(count, item.count);
@@ -155,6 +160,29 @@ public class XmlConverterTest {
             assertEquals(map.keySet(), copy.keySet());
             assertPenAndInk(new ArrayList<Item>(copy.values()));
         }
+    }
+
+    @Test
+    public void objectKeysComeBack() throws Exception {
+        final Map<Item, Item> map = new LinkedHashMap<Item, Item>();
+        map.put(new Item("k", 1), new Item("pen", 2));
+        map.put(new Item("k2", 3), new Item("ink", 3));
+        final Map<Item, Item> copy = XmlConverter.xmlToMap(XmlConverter.objectToXml(map), LinkedHashMap.class, Item.class, Item.class);
+        final List<Item> keys = new ArrayList<Item>(copy.keySet());
+        assertEquals(2, keys.size());
+        assertItem("k", 1, keys.get(0));
+        assertItem("k2", 3, keys.get(1));
+        assertPenAndInk(new ArrayList<Item>(copy.values()));
+
+        final Catalog catalog = new Catalog();
+        catalog.prices = Collections.singletonMap(new Item("pen", 2), "1.50");
+        catalog.owner = "shop";
+        final Catalog catalogCopy = XmlConverter.xmlToObject(XmlConverter.objectToXml(catalog), Catalog.class);
+        final Map.Entry<Item, String> entry = catalogCopy.prices.entrySet().iterator().next();
+        assertEquals(1, catalogCopy.prices.size());
+        assertItem("pen", 2, entry.getKey());
+        assertEquals("1.50", entry.getValue());
+        assertEquals("shop", catalogCopy.owner);
     }
 
     @Test

@@ -233,6 +233,33 @@ public class XmlConverter {
     }
 
     /**
+     * Reads the object of the current '#parser' element. If the element has a REFERENCE_MARKER attribute naming an
+     * object already read, that object is returned and the parser is moved to the element's end. Otherwise a new
+     * '#objectClass' object is created, its id recorded in '#references' and its fields read up to the closing tag
+     * '#closingName' or an entry end.
+     *
+     * @param parser the xml parser current on an opening tag.
+     * @param objectClass the class of the object to create.
+     * @param closingName the closing tag name that ends the object's fields.
+     * @param references the Map of the objects read so far, by id.
+     * @return the referenced or the new object.
+     */
+    private static final <T> T objectFromXml(final XMLStreamReader parser, final Class<T> objectClass, final String closingName,
+            final Map<String, Object> references) throws XMLStreamException, InstantiationException, IllegalAccessException, ClassNotFoundException {
+        final String referenceId = parser.getAttributeValue(null, REFERENCE_MARKER);
+        final Object referenceObject = (null == referenceId) ? null : references.get(referenceId);
+        if (null != referenceObject) {
+            // The referencing element is empty: step over its end.
+            parser.next();
+            return (T) referenceObject;
+        }
+        final T object = objectClass.newInstance();
+        addExistingReference(parser, object, references);
+        xmlToObject(parser, objectClass, object, closingName, references);
+        return object;
+    }
+
+    /**
      * Tests to see if the class '#objectClass' is a Date class or descendant and if so returns true,
      * otherwise it returns false.
      *
@@ -425,8 +452,7 @@ public class XmlConverter {
             } else if (keyClass == String.class) {
                 key = (K) parser.getElementText();
             } else if (!isTemporal(keyClass)) {
-                key = keyClass.newInstance();
-                xmlToObject(parser, keyClass, key, MAP_KEY_MARKER, references);
+                key = objectFromXml(parser, keyClass, MAP_KEY_MARKER, references);
             }
 
             V value = null;
@@ -436,8 +462,7 @@ public class XmlConverter {
             } else if (valueClass == String.class) {
                 value = (V) parser.getElementText();
             } else if (!isTemporal(valueClass)) {
-                value = valueClass.newInstance();
-                xmlToObject(parser, valueClass, value, "", references);
+                value = objectFromXml(parser, valueClass, "", references);
             }
 
             // Put the new object in the Map parameter.
@@ -464,9 +489,7 @@ public class XmlConverter {
             } else if (componentClass.isPrimitive() || (componentClass == String.class)) {
                 entry = parser.getElementText();
             } else if (!isTemporal(componentClass)) {
-                entry = componentClass.newInstance();
-                addExistingReference(parser, entry, references);
-                xmlToObject(parser, componentClass, entry, "", references);
+                entry = objectFromXml(parser, componentClass, "", references);
             }
 
             // Add the new object to the collection parameter.
@@ -519,9 +542,7 @@ public class XmlConverter {
             } else if (contentClass.isEnum()) {
                 entry = (T) Enum.valueOf((Class) contentClass, parser.getElementText());
             } else if (!isTemporal(contentClass)) {
-                entry = contentClass.newInstance();
-                addExistingReference(parser, entry, references);
-                xmlToObject(parser, contentClass, entry, "", references);
+                entry = objectFromXml(parser, contentClass, "", references);
             }
 
             // Add the new object to the collection parameter.

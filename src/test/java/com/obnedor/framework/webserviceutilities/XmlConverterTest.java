@@ -76,6 +76,10 @@ public class XmlConverterTest {
         private String owner;
     }
 
+    public static class Box {
+        private Item[] items;
+    }
+
     private static void assertItem(final String name, final int count, final Item item) {
         assertEquals(name, item.name);
         assertEquals(count, item.count);
@@ -183,6 +187,31 @@ public class XmlConverterTest {
         assertItem("pen", 2, entry.getKey());
         assertEquals("1.50", entry.getValue());
         assertEquals("shop", catalogCopy.owner);
+    }
+
+    @Test
+    public void repeatedObjectsInEntriesComeBackAsTheSameInstance() throws Exception {
+        final Item pen = new Item("pen", 2);
+        final Item ink = new Item("ink", 3);
+        final List<Item> list = XmlConverter.xmlToCollection(XmlConverter.objectToXml(Arrays.asList(pen, ink, pen)), ArrayList.class, Item.class);
+        assertItem("pen", 2, list.get(0));
+        assertSame(list.get(0), list.get(2));
+
+        final Box box = new Box();
+        box.items = new Item[] {pen, pen};
+        final Box boxCopy = XmlConverter.xmlToObject(XmlConverter.objectToXml(box), Box.class);
+        assertItem("pen", 2, boxCopy.items[0]);
+        assertSame(boxCopy.items[0], boxCopy.items[1]);
+
+        final Map<Item, Item> map = new LinkedHashMap<Item, Item>();
+        map.put(pen, ink);
+        map.put(ink, pen);
+        final Map<Item, Item> mapCopy = XmlConverter.xmlToMap(XmlConverter.objectToXml(map), LinkedHashMap.class, Item.class, Item.class);
+        final List<Item> keys = new ArrayList<Item>(mapCopy.keySet());
+        assertItem("pen", 2, keys.get(0));
+        assertItem("ink", 3, keys.get(1));
+        assertSame(keys.get(0), mapCopy.get(keys.get(1)));
+        assertSame(keys.get(1), mapCopy.get(keys.get(0)));
     }
 
     @Test

@@ -8,11 +8,14 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.sql.Time;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -271,6 +274,45 @@ public class XmlConverter {
     }
 
     /**
+     * Finds the field named '#fieldName' declared by the class '#objectClass' or by one of its superclasses.
+     *
+     * @param objectClass the class to search from.
+     * @param fieldName the name of the field.
+     * @return the field.
+     *
+     * @throws NoSuchFieldException if neither the class nor a superclass declares the field.
+     */
+    private static final Field getDeclaredField(final Class objectClass, final String fieldName) throws NoSuchFieldException {
+        try {
+            return objectClass.getDeclaredField(fieldName);
+        } catch (final NoSuchFieldException nsfx) {
+            if (null == objectClass.getSuperclass()) {
+                throw nsfx;
+            }
+            return getDeclaredField(objectClass.getSuperclass(), fieldName);
+        }
+    }
+
+    /**
+     * Creates a '#temporalClass' object from the '#value' string written for it. A plain Date is written as its time
+     * in milliseconds, the SQL date and time classes as their own text.
+     *
+     * @param temporalClass the Date class or descendant to create.
+     * @param value the string holding the date.
+     * @return the date object.
+     */
+    private static final Date getTemporalFromString(final Class temporalClass, final String value) {
+        if (Time.class.isAssignableFrom(temporalClass)) {
+            return Time.valueOf(value);
+        } else if (Timestamp.class.isAssignableFrom(temporalClass)) {
+            return Timestamp.valueOf(value);
+        } else if (java.sql.Date.class.isAssignableFrom(temporalClass) || (0 < value.indexOf('-'))) {
+            return java.sql.Date.valueOf(value);
+        }
+        return new Date(Long.parseLong(value));
+    }
+
+    /**
      * Loads the class named by an "actual-type" attribute, without initializing it, and checks that it can be
      * assigned to '#expectedType'.
      *
@@ -332,7 +374,7 @@ public class XmlConverter {
                 writer.writeStartElement(COLLECTION_ENTRY_MARKER);
                 // Handle key.
                 writer.writeStartElement(MAP_KEY_MARKER);
-                final Class keyClass = entry.getKey().getClass();
+                final Class keyClass = (null == entry.getKey()) ? null : entry.getKey().getClass();
                 if (isPrimitiveWrapper(keyClass) || (String.class == keyClass)) {
                     writer.writeCharacters(String.valueOf(entry.getKey()));
                 } else {
@@ -341,7 +383,7 @@ public class XmlConverter {
                 writer.writeEndElement();
                 // Handle value.
                 writer.writeStartElement(MAP_VALUE_MARKER);
-                final Class valueClass = entry.getValue().getClass();
+                final Class valueClass = (null == entry.getValue()) ? null : entry.getValue().getClass();
                 if (isPrimitiveWrapper(valueClass) || (String.class == valueClass)) {
                     writer.writeCharacters(String.valueOf(entry.getValue()));
                 } else {
@@ -357,7 +399,7 @@ public class XmlConverter {
                 if (0 != objectArray.length) {
                     for (int i = 0; i < objectArray.length; i++) {
                         writer.writeStartElement(COLLECTION_ENTRY_MARKER);
-                        writer.writeCharacters(String.valueOf(objectArray[i]));
+                        objectToXml(objectArray[i], writer, references);
                         writer.writeEndElement();
                     }
                 }
@@ -380,7 +422,7 @@ public class XmlConverter {
             }
         } else if (objectClass.isPrimitive() || (String.class == objectClass) || Date.class.isAssignableFrom(objectClass)
                 || Time.class.isAssignableFrom(objectClass) || isPrimitiveWrapper(objectClass)) {
-            writer.writeCharacters(String.valueOf(object));
+            writer.writeCharacters(String.valueOf((Date.class == objectClass) ? ((Date) object).getTime() : object));
         }
 
         // This is for POJO classes.
@@ -394,7 +436,12 @@ public class XmlConverter {
                 // This is a new object to be expanded.
                 writer.writeAttribute(ID_MARKER, String.valueOf(addNewReference(object, references)));
 
-                final Field[] fields = objectClass.getDeclaredFields();
+                // The fields declared by the class and by its superclasses.
+                final List<Field> classFields = new ArrayList<Field>();
+                for (Class fieldClass = objectClass; null != fieldClass; fieldClass = fieldClass.getSuperclass()) {
+                    classFields.addAll(Arrays.asList(fieldClass.getDeclaredFields()));
+                }
+                final Field[] fields = classFields.toArray(new Field[classFields.size()]);
 
                 for (int i = 0; i < fields.length; i++) {
                     final Field field = fields[i];
@@ -414,7 +461,7 @@ public class XmlConverter {
 
                             if (fieldType.isPrimitive() || (String.class == fieldType) || Date.class.isAssignableFrom(fieldType)
                                     || Time.class.isAssignableFrom(fieldType)) {
-                                writer.writeCharacters(String.valueOf(fieldValue));
+                                writer.writeCharacters(String.valueOf((Date.class == fieldValue.getClass()) ? ((Date) fieldValue).getTime() : fieldValue));
                             } else {
                                 // Go deeper converting object into XML.
                                 objectToXml(fieldValue, writer, references);
@@ -453,6 +500,8 @@ public class XmlConverter {
                 key = (K) parser.getElementText();
             } else if (!isTemporal(keyClass)) {
                 key = objectFromXml(parser, keyClass, MAP_KEY_MARKER, references);
+            } else {
+                key = (K) getTemporalFromString(keyClass, parser.getElementText());
             }
 
             V value = null;
@@ -463,6 +512,8 @@ public class XmlConverter {
                 value = (V) parser.getElementText();
             } else if (!isTemporal(valueClass)) {
                 value = objectFromXml(parser, valueClass, "", references);
+            } else {
+                value = (V) getTemporalFromString(valueClass, parser.getElementText());
             }
 
             // Put the new object in the Map parameter.
@@ -490,6 +541,8 @@ public class XmlConverter {
                 entry = parser.getElementText();
             } else if (!isTemporal(componentClass)) {
                 entry = objectFromXml(parser, componentClass, "", references);
+            } else {
+                entry = getTemporalFromString(componentClass, parser.getElementText());
             }
 
             // Add the new object to the collection parameter.
@@ -543,6 +596,8 @@ public class XmlConverter {
                 entry = (T) Enum.valueOf((Class) contentClass, parser.getElementText());
             } else if (!isTemporal(contentClass)) {
                 entry = objectFromXml(parser, contentClass, "", references);
+            } else {
+                entry = (T) getTemporalFromString(contentClass, parser.getElementText());
             }
 
             // Add the new object to the collection parameter.
@@ -571,7 +626,7 @@ public class XmlConverter {
 
                     Field field = null;
                     try {
-                        field = objectClass.getDeclaredField(fieldName);
+                        field = getDeclaredField(objectClass, fieldName);
                         final Class fieldType = field.getType();
                         field.setAccessible(true);
 
@@ -593,6 +648,8 @@ public class XmlConverter {
                         }
 
                         if (fieldSet) {
+                            // The referencing element is empty: step over its end.
+                            parser.next();
                             continue;
                         }
 
@@ -657,8 +714,8 @@ public class XmlConverter {
 
                         // This is for Map types.
                         else if (Map.class.isAssignableFrom(fieldType)) {
-                            // Maps are always created with the default map class.
-                            final Class mapClass = m_defaultClasses.get(MAP_DEFAULT_CLASS);
+                            // Maps specified as interfaces are created with the default map class.
+                            final Class mapClass = fieldType.isInterface() ? m_defaultClasses.get(MAP_DEFAULT_CLASS) : fieldType;
 
                             // Determine the key and value classes from the field's generic type.
                             final Type genType = field.getGenericType();
@@ -681,7 +738,7 @@ public class XmlConverter {
                             } else if (Time.class.isAssignableFrom(fieldType)) {
                                 field.set(object, Time.valueOf(parser.getElementText()));
                             } else if (Date.class.isAssignableFrom(fieldType)) {
-                                field.set(object, java.sql.Date.valueOf(parser.getElementText()));
+                                field.set(object, getTemporalFromString(fieldType, parser.getElementText()));
                             } else {
                                 Object newObject = null;
                                 if ((fieldType.isInterface()) && (null != actualType)) {
@@ -698,6 +755,11 @@ public class XmlConverter {
                         }
                     } catch (final NoSuchFieldException nsfx) {
                         nsfx.printStackTrace();
+                        // Skip the element's content: it holds no fields of this object.
+                        for (int depth = 1; 0 < depth;) {
+                            final int skipped = parser.next();
+                            depth += (XMLEvent.START_ELEMENT == skipped) ? 1 : ((XMLEvent.END_ELEMENT == skipped) ? -1 : 0);
+                        }
                     }
                     break;
 
@@ -727,15 +789,15 @@ public class XmlConverter {
             // If root is a collection then use the standard collection root tag otherwise use the class name as the root tag.
             if ((object.getClass().isArray()) || (object instanceof Collection)) {
                 writer.writeStartElement(COLLECTION_ROOT_MARKER);
-                objectToXml(object, writer, new HashMap<Object, String>());
+                objectToXml(object, writer, new IdentityHashMap<Object, String>());
                 writer.writeEndElement();
             } else if (object instanceof Map) {
                 writer.writeStartElement(MAP_ROOT_MARKER);
-                objectToXml(object, writer, new HashMap<Object, String>());
+                objectToXml(object, writer, new IdentityHashMap<Object, String>());
                 writer.writeEndElement();
             } else {
                 writer.writeStartElement(object.getClass().getSimpleName());
-                objectToXml(object, writer, new HashMap<Object, String>());
+                objectToXml(object, writer, new IdentityHashMap<Object, String>());
                 writer.writeEndElement();
             }
 

@@ -2,20 +2,25 @@ package com.obnedor.framework.webserviceutilities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Time;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.junit.Test;
 
@@ -71,9 +76,51 @@ public class XmlConverterTest {
         private Shape shape;
     }
 
+    public static class Special extends Item {
+        private String extra;
+
+        public Special() {
+        }
+
+        Special(final String name, final int count, final String extra) {
+            super(name, count);
+            this.extra = extra;
+        }
+    }
+
+    public static class Node {
+        private Node next;
+        private String name;
+
+        public Node() {
+        }
+
+        Node(final String name) {
+            this.name = name;
+        }
+
+        @Override
+        public boolean equals(final Object other) {
+            return (other instanceof Node) && name.equals(((Node) other).name);
+        }
+
+        @Override
+        public int hashCode() {
+            return name.hashCode();
+        }
+    }
+
+    public static class Diary {
+        private Date when;
+        private Timestamp stamp;
+        private Date[] days;
+        private Map<Time, java.sql.Date> plan;
+    }
+
     public static class Catalog {
         private Map<Item, String> prices;
         private String owner;
+        private TreeMap<String, Integer> sorted;
     }
 
     public static class Box {
@@ -138,6 +185,45 @@ public class XmlConverterTest {
     }
 
     @Test
+    public void nestedCyclesAndEqualObjectsKeepTheirIdentity() throws Exception {
+        final Node first = new Node("a");
+        first.next = new Node("b");
+        first.next.next = first;
+        final Node copy = XmlConverter.xmlToObject(XmlConverter.objectToXml(first), Node.class);
+        assertEquals("a", copy.name);
+        assertEquals("b", copy.next.name);
+        assertSame(copy, copy.next.next);
+
+        final String twins = XmlConverter.objectToXml(Arrays.asList(new Node("x"), new Node("x")));
+        final List<Node> twinsCopy = XmlConverter.xmlToCollection(twins, ArrayList.class, Node.class);
+        assertNotSame(twinsCopy.get(0), twinsCopy.get(1));
+    }
+
+    @Test
+    public void inheritedFieldsComeBack() throws Exception {
+        final Special copy = XmlConverter.xmlToObject(XmlConverter.objectToXml(new Special("pen", 2, "gift")), Special.class);
+        assertItem("pen", 2, copy);
+        assertEquals("gift", copy.extra);
+    }
+
+    @Test
+    public void datesComeBackInFieldsAndEntries() throws Exception {
+        final Date when = new Date(1796983212345L);
+        final Diary diary = new Diary();
+        diary.when = when;
+        diary.stamp = new Timestamp(when.getTime());
+        diary.days = new Date[] {when, java.sql.Date.valueOf("2026-12-11")};
+        diary.plan = Collections.singletonMap(Time.valueOf("10:15:30"), java.sql.Date.valueOf("2026-12-11"));
+
+        final Diary copy = XmlConverter.xmlToObject(XmlConverter.objectToXml(diary), Diary.class);
+        assertEquals(when, copy.when);
+        assertEquals(diary.stamp, copy.stamp);
+        assertArrayEquals(diary.days, copy.days);
+        assertEquals(diary.plan, copy.plan);
+        assertEquals(Arrays.asList(when), XmlConverter.xmlToCollection(XmlConverter.objectToXml(Arrays.asList(when)), ArrayList.class, Date.class));
+    }
+
+    @Test
     public void collectionsAndArraysComeBack() throws Exception {
         final String xml = XmlConverter.objectToXml(Arrays.asList(new Item("pen", 2), new Item("ink", 3)));
 
@@ -164,6 +250,19 @@ public class XmlConverterTest {
             assertEquals(map.keySet(), copy.keySet());
             assertPenAndInk(new ArrayList<Item>(copy.values()));
         }
+    }
+
+    @Test
+    public void nullEntriesAndConcreteMapFieldsComeBack() throws Exception {
+        final Map<Integer, Integer> map = new HashMap<Integer, Integer>();
+        map.put(null, 1);
+        map.put(2, null);
+        assertEquals(map, XmlConverter.xmlToMap(XmlConverter.objectToXml(map), HashMap.class, Integer.class, Integer.class));
+        assertArrayEquals(new Integer[] {1, null}, XmlConverter.xmlToArray(XmlConverter.objectToXml(new Integer[] {1, null}), Integer.class));
+
+        final Catalog catalog = new Catalog();
+        catalog.sorted = new TreeMap<String, Integer>(Collections.singletonMap("pen", 4));
+        assertEquals(catalog.sorted, XmlConverter.xmlToObject(XmlConverter.objectToXml(catalog), Catalog.class).sorted);
     }
 
     @Test

@@ -434,7 +434,7 @@ public class XmlConverter {
                 writer.writeAttribute(REFERENCE_MARKER, reference);
             } else {
                 // This is a new object to be expanded.
-                writer.writeAttribute(ID_MARKER, String.valueOf(addNewReference(object, references)));
+                writer.writeAttribute(ID_MARKER, addNewReference(object, references));
 
                 // The fields declared by the class and by its superclasses.
                 final List<Field> classFields = new ArrayList<Field>();
@@ -784,7 +784,7 @@ public class XmlConverter {
         try {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             final XMLOutputFactory factory = XMLOutputFactory.newInstance();
-            final XMLStreamWriter writer = factory.createXMLStreamWriter(out, "UTF-8");
+            final XMLStreamWriter writer = factory.createXMLStreamWriter(out, UNICODE);
 
             // If root is a collection then use the standard collection root tag otherwise use the class name as the root tag.
             if ((object.getClass().isArray()) || (object instanceof Collection)) {

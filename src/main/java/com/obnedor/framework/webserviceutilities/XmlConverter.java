@@ -394,16 +394,7 @@ public class XmlConverter {
             }
         } else if (objectClass.isArray()) {
             final Class arrayClass = objectClass.getComponentType();
-            if (isPrimitiveWrapper(arrayClass)) {
-                final Object[] objectArray = (Object[]) object;
-                if (0 != objectArray.length) {
-                    for (int i = 0; i < objectArray.length; i++) {
-                        writer.writeStartElement(COLLECTION_ENTRY_MARKER);
-                        objectToXml(objectArray[i], writer, references);
-                        writer.writeEndElement();
-                    }
-                }
-            } else if (arrayClass.isPrimitive()) {
+            if (arrayClass.isPrimitive()) {
                 final int length = Array.getLength(object);
                 for (int i = 0; i < length; i++) {
                     writer.writeStartElement(COLLECTION_ENTRY_MARKER);
